@@ -41,7 +41,7 @@ public class EGSDK {
             uid = UUID.randomUUID().toString();
             prefs.edit().putString("uid", uid).commit();
         }
-        if (user == null || !uid.equals(user.cp_uid)) {
+        if (user == null) {
             user = new UserInfo();
             user.cp_uid = uid;
         }

@@ -55,13 +55,14 @@ public class Launch {
         webView.performSuccessfulPageLoadClientCallbacks();
         shadowOf(Looper.getMainLooper()).idle();
         Object page = webView.getJavascriptInterface("JSInterface");
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
-            if (line.trim().isEmpty()) continue;
-            String[] call = line.trim().split("\\s+", 2);
+        for (String untrimmed : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            String line = untrimmed.trim();
+            if (line.isEmpty()) continue;
+            String[] call = line.split("\\s+", 2);
             JSONArray json = new JSONArray(call.length > 1 ? call[1] : "[]");
             Object[] args = new Object[json.length()];
             for (int i = 0; i < args.length; i++) args[i] = json.getString(i);
-            System.out.println("page calls " + line.trim());
+            System.out.println("page calls " + line);
             for (Method method : page.getClass().getMethods()) {
                 if (method.getName().equals(call[0]) && method.getParameterCount() == args.length) {
                     method.invoke(page, args);
