@@ -327,14 +327,14 @@ public class MainActivity extends Activity {
                     myHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            webView.loadUrl("javascript:_loginCheck(" + JSONObject.quote(type) + ")");
+                            webView.loadUrl("javascript:_loginCheck(" + JSONObject.quote(userInfoJson(userInfo)) + ")");
                         }
                     });
                 }else if (i==0){
                     myHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            webView.loadUrl("javascript:_loginCheck(" + JSONObject.quote(type) + ")");
+                            webView.loadUrl("javascript:_loginCheck(" + JSONObject.quote(userInfoJson(userInfo)) + ")");
                         }
                     });
                 }
@@ -344,6 +344,20 @@ public class MainActivity extends Activity {
 
     }
 
+
+    private String userInfoJson(EGSDK.UserInfo userInfo){
+        JSONObject jsonObject=new JSONObject();
+        try {
+            jsonObject.put("uid",userInfo.cp_uid);
+            jsonObject.put("token",userInfo.cp_token);
+            jsonObject.put("channelId",104);
+            jsonObject.put("isBindAccount",userInfo.is_account_bound);
+            jsonObject.put("isBindEmail",userInfo.is_email_bound);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return jsonObject.toString();
+    }
 
     private void fb_purchase(String price){
         Fb.getInstance().logPurchase(Double.valueOf(price), "USD");

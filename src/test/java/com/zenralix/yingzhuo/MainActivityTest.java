@@ -81,6 +81,12 @@ public class MainActivityTest {
         return ShadowLog.getLogsForTag(tag).stream().map(log -> log.msg).collect(Collectors.toList());
     }
 
+    /** The user JSON in a javascript:_loginCheck("...") URL. */
+    private JSONObject userSent(String url) throws Exception {
+        assertTrue(url, url.startsWith("javascript:_loginCheck("));
+        return new JSONObject((String) new JSONTokener(url.substring(23, url.length() - 1)).nextValue());
+    }
+
     /** What AppsFlyer's debug log says it sends for the event, waiting for its worker thread. */
     private String appsFlyerSent(String event) throws InterruptedException {
         for (int tries = 0; tries < 200; tries++, Thread.sleep(50)) {
@@ -118,9 +124,7 @@ public class MainActivityTest {
         idle(1400);
         assertFalse(lastUrl().startsWith("javascript:_loginCheck"));
         idle(100);
-        String url = lastUrl();
-        assertTrue(url, url.startsWith("javascript:_loginCheck("));
-        JSONObject user = new JSONObject((String) new JSONTokener(url.substring(23, url.length() - 1)).nextValue());
+        JSONObject user = userSent(lastUrl());
         assertFalse(user.getString("uid").isEmpty());
         assertFalse(user.getString("token").isEmpty());
         assertEquals(104, user.getInt("channelId"));
@@ -202,16 +206,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bindingTellsThePageOnlyForASignedInUser() {
+    public void bindingSendsTheBoundUserOnlyForASignedInUser() throws Exception {
         String before = lastUrl();
         page.bindingUser("facebook");
         idle(0);
         assertEquals(before, lastUrl());
         page.login();
         idle(1500);
+        String uid = userSent(lastUrl()).getString("uid");
         page.bindingUser("facebook");
         idle(0);
-        assertEquals("javascript:_loginCheck(\"facebook\")", lastUrl());
+        JSONObject user = userSent(lastUrl());
+        assertEquals(uid, user.getString("uid"));
+        assertTrue(user.getBoolean("isBindAccount"));
     }
 
     @Test
