@@ -29,7 +29,6 @@ import com.enjoygame.sdk.third.facebook.Fb;
 import com.manmanman3.ysrh5.R;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -48,8 +47,8 @@ public class MainActivity extends Activity {
         this.savedInstanceState=savedInstanceState;
         setContentView(R.layout.activity_main);
         myHandler = new Handler(Looper.getMainLooper());
-        webView = (WebView) findViewById(R.id.webview);
-        imageView = (ImageView) findViewById(R.id.splash);
+        webView = findViewById(R.id.webview);
+        imageView = findViewById(R.id.splash);
         webView.requestFocus();
         firstOpen();
         initSDK(savedInstanceState);
@@ -62,7 +61,6 @@ public class MainActivity extends Activity {
                     String cp_token = userInfo.cp_token;
                     boolean is_account_bound = userInfo.is_account_bound; // 是否绑定账号
                     boolean is_email_bound = userInfo.is_email_bound; // 是否绑定邮箱
-                    List<String> bound_type_list = userInfo.bound_type_list;
                     JSONObject jsonObject=new JSONObject();
                     try {
                         jsonObject.put("uid",cp_uid);
@@ -76,9 +74,8 @@ public class MainActivity extends Activity {
                     myHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            String jsonStr = jsonObject.toString();
                             Log.e("MainActivity","login uid"+"==============================="+cp_uid);
-                            webView.loadUrl("javascript:_loginCheck(" + JSONObject.quote(jsonStr) + ")");
+                            webView.loadUrl("javascript:_loginCheck(" + JSONObject.quote(jsonObject.toString()) + ")");
                         }
                     });
                 }else if (result==1){
@@ -190,7 +187,7 @@ public class MainActivity extends Activity {
                 payInfo.put("goods_name", jsonObject.getString("goods_name")); //商品名称
                 payInfo.put("role_id", jsonObject.getString("role_id"));
                 payInfo.put("role_level", jsonObject.getString("role_level"));
-                payInfo.put("server_id", (jsonObject.getString("server_id")));
+                payInfo.put("server_id", jsonObject.getString("server_id"));
                 payInfo.put("pay_description", jsonObject.getString("pay_description"));
                 payInfo.put("notify_cp_url", jsonObject.getString("notify_cp_url"));
                 price = jsonObject.getString("fee");
@@ -289,8 +286,7 @@ public class MainActivity extends Activity {
         public void trackFaceBook() {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
-            Uri content_url = Uri.parse("https://www.facebook.com/examplegamepage");
-            intent.setData(content_url);
+            intent.setData(Uri.parse("https://www.facebook.com/examplegamepage"));
             startActivity(intent);
         }
 
@@ -298,8 +294,7 @@ public class MainActivity extends Activity {
         public void goodComment(){
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
-                Uri content_url = Uri.parse("https://play.google.com/store/apps/details?id=com.manmanman3.ysrh5");
-                intent.setData(content_url);
+                intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.manmanman3.ysrh5"));
                 startActivity(intent);
         }
 
