@@ -118,13 +118,13 @@ public class MainActivity extends Activity {
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
-                return super.shouldOverrideUrlLoading(webView, request);
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                return super.shouldOverrideUrlLoading(view, request);
             }
 
             @Override
-            public void onReceivedSslError(WebView webView, final SslErrorHandler handler, SslError Sslerror) {
-                super.onReceivedSslError(webView, handler, Sslerror);
+            public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
+                super.onReceivedSslError(view, handler, error);
             }
             // 页面加载完成
             @Override
@@ -197,9 +197,9 @@ public class MainActivity extends Activity {
                         Log.e("MainActivity", "pay ================ " + payInfo.toString());
                         EGSDK.getInstance().pay(payInfo, new EGSDK.PayCallback() {
                             @Override
-                            public void onPayResult(int i) {
-                                Log.e("MainActivity", "i ================ " + i);
-                                if (i == 0) {
+                            public void onPayResult(int result) {
+                                Log.e("MainActivity", "i ================ " + result);
+                                if (result == 0) {
                                     fb_purchase(price);
                                     af_purchase(price);
                                 }
@@ -236,39 +236,39 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void onEvent(String arg1,String arg2) {
-            Log.e("onEvent", "event ========" + arg1);
-            if (arg1.equals("Tutorials_Complete")){
-                fb_events(arg1);
+        public void onEvent(String eventName,String arg2) {
+            Log.e("onEvent", "event ========" + eventName);
+            if (eventName.equals("Tutorials_Complete")){
+                fb_events(eventName);
                 af_events("Tutorial_Complete");//完成新手引导
-            }else if (arg1.equals("Tutorials_begin")){
+            }else if (eventName.equals("Tutorials_begin")){
                 SharedPreferences sharedPreferences = getSharedPreferences("sss_language", 0);
                 boolean hasDone = sharedPreferences.getBoolean("Tutorials_begin", false);
                 if (!hasDone) {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putBoolean("Tutorials_begin", true);
                     editor.commit();
-                    af_events(arg1);
+                    af_events(eventName);
                 }
                 Log.d("onEvent","hasDone =================== "+hasDone);
-            }else if (arg1.equals("onShowLoadingUI")){
+            }else if (eventName.equals("onShowLoadingUI")){
                 af_events("firstlogin");// 首次登录
-            }else if (arg1.equals("LoadFinish")){  //完成资源加载
+            }else if (eventName.equals("LoadFinish")){  //完成资源加载
                 af_events("ResFinish");
             }
 
         }
         //af事件单独上报
         @JavascriptInterface
-        public void onAfEvent(String arg1,String arg2) {
-            Log.d("onEvent", "onAfEvent =================== " + arg1);
-            af_events(arg1);
+        public void onAfEvent(String eventName,String arg2) {
+            Log.d("onEvent", "onAfEvent =================== " + eventName);
+            af_events(eventName);
         }
 
         @JavascriptInterface
-        public void onFBEvent(String arg1,String arg2) {
-            Log.d("onEvent", "onFBEvent =================== " + arg1);
-            fb_events(arg1);
+        public void onFBEvent(String eventName,String arg2) {
+            Log.d("onEvent", "onFBEvent =================== " + eventName);
+            fb_events(eventName);
         }
 
         @JavascriptInterface
@@ -277,7 +277,7 @@ public class MainActivity extends Activity {
             params.put("Url","");
             Fb.getInstance().feed(params, new Fb.FeedCallback() {
                 @Override
-                public void onFeedResult(int i) {
+                public void onFeedResult(int result) {
                 }
             });
         }
@@ -317,15 +317,15 @@ public class MainActivity extends Activity {
         public void bindingUser(final String type) {
         EGSDK.getInstance().bindingUser(type, new EGSDK.BindindCallback() {
             @Override
-            public void onBindResult(int i, EGSDK.UserInfo userInfo) {
-                if (i==4){
+            public void onBindResult(int result, EGSDK.UserInfo userInfo) {
+                if (result==4){
                     myHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             webView.loadUrl("javascript:_loginCheck(" + JSONObject.quote(userInfoJson(userInfo)) + ")");
                         }
                     });
-                }else if (i==0){
+                }else if (result==0){
                     myHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -369,12 +369,12 @@ public class MainActivity extends Activity {
 
     private void af_events(String eventName) {
         Log.e("test",eventName);
-        Map eventvalue = new HashMap();
-        eventvalue.put(AFInAppEventParameterName.CURRENCY, "USD");
+        Map eventValue = new HashMap();
+        eventValue.put(AFInAppEventParameterName.CURRENCY, "USD");
         if(eventName.equals("Lvl70")){
-            AppsFlyerLib.getInstance().trackEvent(this,"lvl70",eventvalue);
+            AppsFlyerLib.getInstance().trackEvent(this,"lvl70",eventValue);
         }else{
-            AppsFlyerLib.getInstance().trackEvent(this,eventName,eventvalue);
+            AppsFlyerLib.getInstance().trackEvent(this,eventName,eventValue);
         }
     }
 
@@ -384,8 +384,8 @@ public class MainActivity extends Activity {
 
 
     private void firstOpen(){
-        SharedPreferences getSharedPreferences = getSharedPreferences("DeviceGameInfo", MODE_PRIVATE);
-        boolean isFirst = getSharedPreferences.getBoolean("boolFirst", true);
+        SharedPreferences sharedPreferences = getSharedPreferences("DeviceGameInfo", MODE_PRIVATE);
+        boolean isFirst = sharedPreferences.getBoolean("boolFirst", true);
         if (isFirst) {
             SharedPreferences.Editor editor = getSharedPreferences("DeviceGameInfo", MODE_PRIVATE).edit();
             editor.putBoolean("boolFirst", false);
