@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
                 fb_events(eventName);
                 af_events("Tutorial_Complete");//完成新手引导
             }else if (eventName.equals("Tutorials_begin")){
-                SharedPreferences sharedPreferences = getSharedPreferences("sss_language", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("sss_language", MODE_PRIVATE);
                 boolean hasDone = sharedPreferences.getBoolean("Tutorials_begin", false);
                 if (!hasDone) {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -285,7 +285,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void trackFaceBook() {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("https://www.facebook.com/examplegamepage"));
             startActivity(intent);
         }
@@ -293,7 +293,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void goodComment(){
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.manmanman3.ysrh5"));
                 startActivity(intent);
         }
