@@ -8,8 +8,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -65,9 +63,6 @@ public class EGSDK {
             callback.onBindResult(1, null);
             return;
         }
-        if (!user.bound_type_list.contains(type)) {
-            user.bound_type_list.add(type);
-        }
         user.is_account_bound = true;
         callback.onBindResult(0, user);
     }
@@ -111,7 +106,6 @@ public class EGSDK {
         public String cp_token;
         public boolean is_account_bound;
         public boolean is_email_bound;
-        public List<String> bound_type_list = new ArrayList<>();
     }
 
     public interface LoginCallback {
